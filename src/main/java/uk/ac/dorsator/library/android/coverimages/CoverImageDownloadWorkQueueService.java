@@ -114,11 +114,11 @@ public class CoverImageDownloadWorkQueueService
 
     private static Pair<String, Long> getKey(Runnable runnable)
     {
-        if (!(runnable instanceof AsyncRunnable<?>)) {
+        if (!(runnable instanceof AsyncRunnable)) {
             throw new RuntimeException("Unexpected runnable type added to work queue.");
         }
 
-        Object k = ((AsyncRunnable<?>) runnable).getKey();
+        Object k = ((AsyncRunnable) runnable).getKey();
         if (!(k instanceof Pair<?, ?>)) {
             throw new RuntimeException("Unexpected key type for runnable: " + runnable);
         }
