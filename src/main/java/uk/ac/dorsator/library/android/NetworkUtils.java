@@ -5,7 +5,8 @@ import android.content.Context;
 import java.net.URI;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 import uk.ac.dorsator.library.horizon.HorizonInformationPortal;
 import uk.ac.dorsator.library.horizon.HorizonInformationPortalFactory;
@@ -24,10 +25,9 @@ public final class NetworkUtils {
 	}
 
 	/**
-	 * Returns a client that may be shared between threads. Responses are handed on as the server
-	 * sent them: the callers uncompress gzipped entities themselves.
+	 * Returns a client that may be shared between threads.
 	 */
 	public static HttpClient newHttpClient(Context context) {
-		return HttpClientBuilder.create().disableContentCompression().build();
+		return new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 	}
 }
