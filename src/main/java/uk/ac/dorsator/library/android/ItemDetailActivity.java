@@ -233,7 +233,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
         try {
           c = getContentResolver().query(ItemsContract.CONTENT_URI_HOLDINGS, HOLDINGS_PROJECTION,
                   "item_link_id = ?", new String[] { linkId },
-                  "collection");
+                  "location");
           ArrayList<Holding> result = Lists.newArrayListWithCapacity(c.getCount());
           while (c.moveToNext()) {
             result.add(new Holding(c));

@@ -157,7 +157,7 @@ public class SavedItemsActivity extends LibraryActivity implements AdapterView.O
 		@Override
 		public Cursor query() {
 			SQLiteDatabase db = ItemsDbOpenHelper.getInstance(getBaseContext()).getReadableDatabase();
-			return db.query("items INNER JOIN saved ON (items.link_id = saved.item_link_id) LEFT OUTER JOIN holdings ON (items.link_id = holdings.item_link_id)", ITEM_PROJECTION, null, null, null, null, null);
+			return db.query("items INNER JOIN saved ON (items.link_id = saved.item_link_id) LEFT OUTER JOIN holdings ON (items.link_id = holdings.item_link_id)", ITEM_PROJECTION, null, null, "items._id", null, null);
 		}
 
 		@Override
