@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +28,8 @@ public class MainActivityTest {
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
+	@After
+	public void tearDown() throws Exception {
 		TestSupport.forgetDatabases();
 	}
 

@@ -20,6 +20,7 @@ import hipstub.HipStandIn;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,12 @@ public class SearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.forgetDatabases();
 		HipStandIn.ensureStarted();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.forgetDatabases();
 	}
 
 	@Test

@@ -62,7 +62,10 @@ final class TestSupport {
 		return count;
 	}
 
-	/** Forgets the per-process database helpers, which would outlive a test's application. */
+	/**
+	 * Forgets the per-process database helpers, which would outlive a test's application: call it
+	 * after each test, before the next application's providers are created.
+	 */
 	static void forgetDatabases() throws Exception {
 		for (Class<?> type : new Class<?>[] { LibraryDatabase.class, ItemsDbOpenHelper.class }) {
 			Field instance = type.getDeclaredField("sInstance");
