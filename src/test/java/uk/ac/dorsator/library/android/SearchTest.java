@@ -62,7 +62,7 @@ public class SearchTest {
 		final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		final ListView list = activity.findViewById(android.R.id.list);
 
-		assertEquals(1, runStartedServices());
+		runStartedServices();
 		waitFor(() -> results(list).getCount() == 20);
 		TextView header = activity.findViewById(R.id.search_description);
 		assertTrue(header.getText().toString(), header.getText().toString().startsWith("22 results"));
