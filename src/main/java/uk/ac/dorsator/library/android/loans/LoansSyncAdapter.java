@@ -13,6 +13,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.BaseColumns;
 import android.util.Log;
 
 import java.io.IOException;
@@ -38,7 +39,8 @@ import uk.ac.dorsator.library.horizon.Session;
 
 /**
  * Signs in to HIP with the account, renews the loans marked REQUESTED (ACTIVE while it works),
- * replaces the stored loans and keeps the fines and the time and result of the sync.
+ * replaces the stored loans (each keeps its row id, which the loans list's selection follows) and
+ * keeps the fines and the time and result of the sync.
  *
  * <p>A failed sync keeps the stored loans and fines; loans it was renewing go back to REQUESTED
  * so the next sync renews them.</p>
@@ -46,7 +48,7 @@ import uk.ac.dorsator.library.horizon.Session;
 public class LoansSyncAdapter extends AbstractThreadedSyncAdapter
 {
 	private static final String TAG = LoansSyncAdapter.class.getSimpleName();
-	private static final String[] PROJECTION = { "holding_key", "renewal_error", "renew_state" };
+	private static final String[] PROJECTION = { "holding_key", "renewal_error", "renew_state", BaseColumns._ID };
 
 	public LoansSyncAdapter(Context context, boolean autoInitialize)
 	{
@@ -103,11 +105,13 @@ public class LoansSyncAdapter extends AbstractThreadedSyncAdapter
 			throws HorizonException, IOException, RemoteException, OperationApplicationException
 	{
 		Map<String, String> previousErrors = new HashMap<>();
+		Map<String, Long> previousIds = new HashMap<>();
 		Set<String> renewKeys = new HashSet<>();
 		Cursor c = provider.query(LoansContract.CONTENT_URI, PROJECTION, null, null, null);
 		try {
 			while (c.moveToNext()) {
 				previousErrors.put(c.getString(0), c.getString(1));
+				previousIds.put(c.getString(0), c.getLong(3));
 				if (c.getInt(2) == SyncState.ACTIVE.ordinal()) {
 					renewKeys.add(c.getString(0));
 				}
@@ -130,6 +134,7 @@ public class LoansSyncAdapter extends AbstractThreadedSyncAdapter
 			String error = renewKeys.contains(key) ? ((RenewedLoan) loan).getRenewError() : previousErrors.get(key);
 
 			ops.add(ContentProviderOperation.newInsert(LoansContract.CONTENT_URI)
+					.withValue(BaseColumns._ID, previousIds.get(key))
 					.withValue("authors", authors.toString())
 					.withValue("checkout_date", loan.getCheckoutDate().toDateTimeAtStartOfDay().getMillis())
 					.withValue("due_date", loan.getDueDate().toDateTimeAtStartOfDay().getMillis())
