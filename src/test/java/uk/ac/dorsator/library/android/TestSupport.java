@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,10 @@ import uk.ac.dorsator.library.android.items.ItemsDbOpenHelper;
  * Does the host's part that Robolectric only records, and waits for the app's background work.
  */
 final class TestSupport {
+
+	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static final Map<String, Integer> sStarts = new HashMap<>();
+	private static Object sServicesOf;
 
 	private TestSupport() {}
 
@@ -41,25 +47,46 @@ final class TestSupport {
 		}
 	}
 
-	/** Runs each service the app has started, as Android would; returns how many ran. */
+	/**
+	 * Runs each service the app has started, as Android would: an IntentService handles its intent,
+	 * any other start goes to the one running instance of its class, with start ids counted per class.
+	 * Returns how many starts ran.
+	 */
 	static int runStartedServices() throws Exception {
+		if (sServicesOf != RuntimeEnvironment.getApplication()) {
+			sServices.clear();
+			sStarts.clear();
+			sServicesOf = RuntimeEnvironment.getApplication();
+		}
 		int count = 0;
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> type =
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-			if (controller.get() instanceof IntentService) {
+			String name = intent.getComponent().getClassName();
+			Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+			if (IntentService.class.isAssignableFrom(type)) {
+				ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(controller.get(), intent);
 				controller.destroy();
 			} else {
-				controller.startCommand(0, count + 1);
+				if (!sServices.containsKey(name)) {
+					sServices.put(name, Robolectric.buildService(type, intent).create());
+				}
+				sServices.get(name).withIntent(intent).startCommand(0, sStarts.merge(name, 1, Integer::sum));
 			}
 			count++;
 		}
 		return count;
+	}
+
+	/** How often a (not Intent-) service was started in this test, and its running instance. */
+	static int starts(Class<? extends Service> type) {
+		return sStarts.getOrDefault(type.getName(), 0);
+	}
+
+	static Service running(Class<? extends Service> type) {
+		return sServices.get(type.getName()).get();
 	}
 
 	/**
