@@ -2,6 +2,7 @@ package uk.ac.dorsator.library.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.ac.dorsator.library.android.TestSupport.waitFor;
@@ -48,7 +49,10 @@ public class MainActivityTest {
 		saved.put("item_link_id", "full=3100001~!101~!0");
 		mContext.getContentResolver().insert(ItemsContract.CONTENT_URI_SAVED, saved);
 
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		assertNotNull(activity.findViewById(R.id.main_btn_search));
 		waitFor(() -> text(activity, R.id.main_txt_loancount).equals("My Loans (2)")
 				&& text(activity, R.id.main_txt_savedcount).equals("Saved Items (1)"));
 
