@@ -17,13 +17,11 @@ public class SizeConstraningPriorityBlockingQueue<E> extends ForwardingBlockingQ
 {
     private final PriorityBlockingQueue<E> mDelegate;
     private final int mMaxSize;
-    private final Comparator<? super E> mComparator;
 
     public SizeConstraningPriorityBlockingQueue(int initialCapacity, int maxSize, Comparator<? super E> comparator)
     {
         Preconditions.checkArgument(maxSize > 0, "maxSize must be positive: %s", maxSize);
-        mComparator = Preconditions.checkNotNull(comparator);
-        mDelegate = new PriorityBlockingQueue<E>(initialCapacity, comparator);
+        mDelegate = new PriorityBlockingQueue<E>(initialCapacity, Preconditions.checkNotNull(comparator));
         mMaxSize = maxSize;
     }
 
@@ -31,7 +29,7 @@ public class SizeConstraningPriorityBlockingQueue<E> extends ForwardingBlockingQ
     {
         mDelegate.offer(element);
         if (mDelegate.size() > mMaxSize) {
-            mDelegate.remove(Collections.max(mDelegate, mComparator));
+            mDelegate.remove(Collections.max(mDelegate, mDelegate.comparator()));
         }
         return true;
     }
