@@ -39,14 +39,14 @@ public class HttpUtils {
      */
     public static URI uriWithQuery(URI base, String query) {
         try {
-            return new URI(
+            return new URI(new URI(
                     base.getScheme(),
                     base.getUserInfo(),
                     base.getHost(),
                     base.getPort(),
                     base.getPath(),
-                    query,
-                    base.getFragment());
+                    null,
+                    null) + "?" + query + (base.getRawFragment() == null ? "" : "#" + base.getRawFragment()));
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(
                     "Failed to recreate URI. " +

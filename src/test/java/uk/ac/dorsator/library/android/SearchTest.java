@@ -7,6 +7,7 @@ import static uk.ac.dorsator.library.android.TestSupport.waitFor;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -103,6 +104,8 @@ public class SearchTest {
 		ResolveInfo picked = RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(new Intent(action).setPackage("uk.ac.dorsator.library.android"), 0);
 		assertEquals(SearchActivity.class.getName(), picked.activityInfo.name);
+		// Not singleTop: SearchActivity reads its query in onCreate only, so each search needs its own screen.
+		assertEquals(ActivityInfo.LAUNCH_MULTIPLE, picked.activityInfo.launchMode);
 	}
 
 	private static Cursor suggestions(String text) {

@@ -87,9 +87,9 @@ public class SignInTest {
 		assertFalse(login.isFinishing());
 		assertEquals(0, accountManager().getAccountsByType(ACCOUNT_TYPE).length);
 
-		Account account = signIn("alice", "wonderland");
-		assertEquals("alice", account.name);
-		assertEquals("wonderland", accountManager().getPassword(account));
+		Account account = signIn("bob", "can&we+fix1t");
+		assertEquals("bob", account.name);
+		assertEquals("can&we+fix1t", accountManager().getPassword(account));
 		assertTrue(ContentResolver.getSyncAutomatically(account, LoansContract.AUTHORITY));
 		assertEquals(1, ContentResolver.getIsSyncable(account, LoansContract.AUTHORITY));
 	}

@@ -103,11 +103,7 @@ class DefaultHorizonInformationPortal implements HorizonInformationPortal {
 
         final String query = URLEncodedUtils.format(params, "UTF-8");
 
-        try {
-            return new URI(base.getScheme(), base.getAuthority(), base.getPath(), query, null);
-        } catch(URISyntaxException e) {
-            throw new RuntimeException("Error re-building URI.", e);
-        }
+        return HttpUtils.uriWithQuery(base, query);
     }
 
     private Session createAuthenticatedSession(String username, String password)
