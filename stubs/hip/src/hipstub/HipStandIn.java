@@ -3,7 +3,8 @@
  * reached, so this small server answers the requests the app's horizon client and CoverImageHttp
  * send, in the XML their parsers read, from the made-up data in hip-data.txt. It searches, pages,
  * checks passwords, keeps sessions, renews loans (up to a limit) and sums fines on that data. It is
- * not the real portal, whose address is not in the project; it listens on 127.0.0.1:18089.
+ * not the real portal, whose address is not in the project; it listens on 127.0.0.1:18089 and
+ * answers in ISO-8859-1.
  *
  *   GET  /ipac20/ipac.jsp?profile=cls&menu=account&GetXML=true               new session
  *   GET  /ipac20/ipac.jsp?...&menu=account&session=S&sec1=USER&sec2=PASSWORD  login
@@ -179,7 +180,7 @@ public final class HipStandIn {
 		if (xml == null) {
 			send(ex, 404, "text/plain; charset=UTF-8", "Not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "text/xml; charset=ISO-8859-1", ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + xml).getBytes(StandardCharsets.ISO_8859_1));
 		}
 	}
 
@@ -424,7 +425,7 @@ public final class HipStandIn {
 	}
 
 	private static String col(String label) {
-		return "<col>" + el("label", label) + "</col>";
+		return "<col>" + el("label", label) + el("colname", label.substring(0, 3).toUpperCase(Locale.ROOT)) + "</col>";
 	}
 
 	private static String data(String text) {

@@ -11,8 +11,8 @@ public class AndroidPriorityThreadFactory implements ThreadFactory {
     private final int mThreadPriority;
 
     public AndroidPriorityThreadFactory(int threadPriority) {
-        if (threadPriority > 20
-                || threadPriority < -19)
+        if (threadPriority > 19
+                || threadPriority < -20)
             throw new IllegalArgumentException("priority out of range: " + threadPriority);
 
         mThreadPriority = threadPriority;

@@ -2,6 +2,7 @@ package hal.android.util.async;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
@@ -17,8 +18,12 @@ public final class Async {
 
     public static <K, T> Future<T> doAsync(K key, Callable<T> calculation,
                                            ResultListener<K, T> listener, Notifier notifier) {
-        return newRunner(Executors.newSingleThreadExecutor(BACKGROUND_PRIORITY_FACTORY), notifier)
-                .doAsync(key, calculation, listener);
+        ExecutorService executor = Executors.newSingleThreadExecutor(BACKGROUND_PRIORITY_FACTORY);
+        try {
+            return newRunner(executor, notifier).doAsync(key, calculation, listener);
+        } finally {
+            executor.shutdown(); // the submitted calculation still runs; the thread then ends
+        }
     }
 
     public static Runner newRunner(Executor executor, Notifier notifier) {

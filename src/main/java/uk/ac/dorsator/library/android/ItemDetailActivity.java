@@ -344,7 +344,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
 
     // Set status after a bullet character and then also set its text color
 
-    SpannableStringBuilder status = new SpannableStringBuilder(h.dewey).append(" ").append(bul)
+    SpannableStringBuilder status = new SpannableStringBuilder(Strings.nullToEmpty(h.dewey)).append(" ").append(bul)
             .append(" ");
     int beginningOfStatus = status.length();
 
@@ -526,10 +526,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
       }
     }, new Outcome<Void, Void>() {
       @Override
-      protected void succeeded(Void key, Void result) {}
-
-      @Override
-      protected void finished(Void key) {
+      protected void succeeded(Void key, Void result) {
         setItemSavedStatus(save);
       }
 
@@ -580,7 +577,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
       if (authorsJoined != null) {
         authors = ImmutableList.copyOf(DataTransformations.COMMA_SPLITTER.split(authorsJoined));
       } else {
-        authors = null;
+        authors = ImmutableList.of();
       }
       isbn = Cursors.getString(c, "isbn");
       publisher = Cursors.getString(c, "publisher");

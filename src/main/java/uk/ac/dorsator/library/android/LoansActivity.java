@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
 import android.text.SpannableStringBuilder;
+import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.Pair;
 import android.util.SparseBooleanArray;
@@ -408,7 +409,7 @@ public class LoansActivity extends LibraryActivity implements SyncStatusObserver
 			int pos = sp.length() - 1;
 			sp.append(errorMsg);
 			sp.append(mStrErrorTextSuffix.get());
-			sp.setSpan(TextStyles.UNDERLINE, pos, sp.length(), 0);
+			sp.setSpan(new UnderlineSpan(), pos, sp.length(), 0);
 
 			return sp;
 		}

@@ -284,6 +284,7 @@ public class SearchActivity extends LibraryActivity implements AbsListView.OnScr
 		Toast.makeText(this, "Search failed: " + message, Toast.LENGTH_LONG)
 				.show();
 		mLastRequestedPage = mReceivedPage;
+		hideLoadingIndicators();
 	}
 
 	private void onRequestIdReceived(Pair<Integer, Integer> restorePosition) {

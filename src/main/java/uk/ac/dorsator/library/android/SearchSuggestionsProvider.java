@@ -84,8 +84,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
 				.add(mResources
 						.getString(R.string.search_suggestion_item_keywords,
 								query))
-				.add(getContext().getResources().getDrawable(
-						R.drawable.ic_action_search))
+				.add(R.drawable.ic_action_search)
 				.add(null)
 				.add(query);
 
@@ -93,8 +92,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
 				.add(Integer.valueOf(id++))
 				.add(mResources
 						.getString(R.string.search_suggestion_item_title, query))
-				.add(getContext().getResources().getDrawable(
-						R.drawable.ic_action_search))
+				.add(R.drawable.ic_action_search)
 				.add("io.h4l.huddersfield.library.ACTION_SEARCH_TITLE")
 				.add(query);
 		
@@ -102,8 +100,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
 				.add(Integer.valueOf(id++))
 				.add(mResources
 						.getString(R.string.search_suggestion_item_author, query))
-				.add(getContext().getResources().getDrawable(
-						R.drawable.ic_action_search))
+				.add(R.drawable.ic_action_search)
 				.add("io.h4l.huddersfield.library.ACTION_SEARCH_AUTHOR")
 				.add(query);
 		
@@ -113,8 +110,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
 			.add(Integer.valueOf(id++))
 			.add(mResources
 					.getString(R.string.search_suggestion_item_isbn, query))
-			.add(getContext().getResources().getDrawable(
-					R.drawable.ic_action_search))
+			.add(R.drawable.ic_action_search)
 			.add("io.h4l.huddersfield.library.ACTION_SEARCH_ISBN")
 			.add(query);
 		}

@@ -13,6 +13,7 @@ import static uk.ac.dorsator.library.android.TestSupport.waitFor;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -72,7 +73,7 @@ public class ItemsTest {
 	public void detailShowsFieldsAndCopiesByLocationAndGoogleBooksByIsbn() throws Exception {
 		ItemDetailActivity activity = showItem(114);
 		assertEquals("Android application programming", text(activity, R.id.item_title));
-		assertEquals("By Lily Chen", text(activity, R.id.item_authors));
+		assertEquals("By Jörg Müller and Lily Chen", text(activity, R.id.item_authors)); // sent in ISO-8859-1
 		assertEquals("005.258", text(activity, R.id.callnumber));
 		ViewGroup fields = activity.findViewById(R.id.fields);
 		List<String> rows = new ArrayList<>();
@@ -93,6 +94,29 @@ public class ItemsTest {
 		noIsbn.findViewById(R.id.btn_google_books).performClick();
 		assertNull(shadowOf(noIsbn).getNextStartedActivity());
 		assertEquals(noIsbn.getString(R.string.google_books_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storedItemWithoutAuthorsOrCallNumberIsShown() throws Exception {
+		String link = link(777);
+		Uri item = Uri.withAppendedPath(ItemsContract.CONTENT_URI_ITEMS, link);
+		app().getContentResolver().query(item, new String[] { "meta_status" }, null, null, null).close(); // makes the row
+		ContentValues values = new ContentValues();
+		values.put("title", "Minutes of the Library Committee");
+		values.putNull("authors");
+		values.put("meta_status", ItemsContract.ItemsTable.Status.IDLE.ordinal());
+		app().getContentResolver().update(item, values, null, null);
+		ContentValues copy = new ContentValues();
+		copy.put("item_link_id", link);
+		copy.put("location", "Main Library");
+		copy.put("collection", "Archives");
+		copy.putNull("dewey");
+		copy.put("availability", "Reference only");
+		app().getContentResolver().insert(ItemsContract.CONTENT_URI_HOLDINGS, copy);
+
+		ItemDetailActivity activity = showItem(777);
+		assertEquals("By ", text(activity, R.id.item_authors));
+		assertEquals(Arrays.asList("# Main Library", "Archives |  • [red]Reference only"), copies(activity));
 	}
 
 	@Test

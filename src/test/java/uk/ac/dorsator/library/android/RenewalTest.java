@@ -33,6 +33,7 @@ import hipstub.HipStandIn;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -67,6 +68,9 @@ public class RenewalTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// The renewal helper counts its days in GMT, the library's own zone; the build runs west of it.
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		DateTimeZone.setDefault(DateTimeZone.UTC);
 		HipStandIn.ensureStarted().reset();
 		mApp = RuntimeEnvironment.getApplication();
 		mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,6 +80,8 @@ public class RenewalTest {
 	@After
 	public void tearDown() throws Exception {
 		TestSupport.forgetDatabases();
+		TimeZone.setDefault(null);
+		DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
 	}
 
 	@Test

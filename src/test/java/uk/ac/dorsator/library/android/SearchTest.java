@@ -101,6 +101,7 @@ public class SearchTest {
 		isbn.moveToLast();
 		String action = isbn.getString(isbn.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_ACTION));
 		assertEquals("io.h4l.huddersfield.library.ACTION_SEARCH_ISBN", action);
+		assertEquals(String.valueOf(R.drawable.ic_action_search), isbn.getString(isbn.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_ICON_1)));
 		ResolveInfo picked = RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(new Intent(action).setPackage("uk.ac.dorsator.library.android"), 0);
 		assertEquals(SearchActivity.class.getName(), picked.activityInfo.name);

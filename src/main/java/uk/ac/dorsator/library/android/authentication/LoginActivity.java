@@ -113,10 +113,22 @@ public class LoginActivity extends LibraryActivity implements OnClickListener
 			result.putString(AccountManager.KEY_ACCOUNT_NAME, username);
 			result.putString(AccountManager.KEY_ACCOUNT_TYPE, ACCOUNT_TYPE);
 			response.onResult(result);
+			getIntent().removeExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 		}
 
 		removeDialog(DIALOG_PROGRESS);
 		finish();
+	}
+
+	/** Tells an add-account request that is still waiting that the user left without signing in. */
+	@Override
+	public void finish()
+	{
+		AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+		if (response != null) {
+			response.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+		}
+		super.finish();
 	}
 
 	private void showMessage(int resId)

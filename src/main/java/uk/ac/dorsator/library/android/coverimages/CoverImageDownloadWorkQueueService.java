@@ -77,6 +77,7 @@ public class CoverImageDownloadWorkQueueService
     @Override public void onDestroy()
     {
         super.onDestroy();
+        mHttpClient.getConnectionManager().shutdown();
     }
 
     private static BlockingQueue<Runnable> buildTaskQueue()

@@ -34,6 +34,7 @@ public class CheckableDelegator extends FrameLayout implements Checkable {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                                                            R.styleable.CheckableDelegator);
         int resId = a.getResourceId(0, 0);
+        a.recycle();
         setCheckableId(resId);
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.w3c.dom.Node;
 
@@ -36,7 +37,7 @@ class DefaultLoan implements Loan {
     private static final XPathExpression PUBLISH_DATE_PATH = XPaths.compile("PUBDATE/data/text/text()");
     private static final XPathExpression HOLDING_KEY_PATH = XPaths.compile("holdingkey/text()");
     private static final XPathExpression RENEW_COUNT_PATH = XPaths.compile("numrenewals/text()");
-    private static final LocalDate EPOCH_DATE = new LocalDate(0);
+    private static final LocalDate EPOCH_DATE = new LocalDate(0, DateTimeZone.UTC);
 
     private static final Function<Node, String> EXTRACT_AUTHOR = new Function<Node, String>() {
 

@@ -53,7 +53,7 @@ final class HorizonFineRequest {
                             .getEntity()), charset);
             return HorizonFinesResponseParser.parseResponse(reader);
         } finally {
-            if (response != null) {
+            if (response != null && response.getEntity() != null) {
                 response.getEntity().consumeContent();
             }
         }

@@ -10,6 +10,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -116,7 +117,7 @@ final class HorizonFinesResponseParser {
                         throw new HorizonResponseException(
                                 "raw date was negative: " + days);
                     }
-                    date = new LocalDate(0L).plusDays(days);
+                    date = new LocalDate(0L, DateTimeZone.UTC).plusDays(days);
                 } else if ("rawamount".equals(xpp.getName())) {
                     if (rawFine != -1) {
                         throw new XmlPullParserException(

@@ -7,9 +7,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.xmlpull.v1.XmlPullParserException;
 
 import uk.ac.dorsator.library.commons.HttpUtils;
@@ -26,7 +29,8 @@ final class HorizonItemRequest {
         Preconditions.checkNotNull(client, "client cannot be null");
         Preconditions.checkNotNull(hipUri, "hipUri cannot be null");
         Preconditions.checkNotNull(itemID, "itemID cannot be null");
-        String query = "uri=" + itemID + "&GetXML=true";
+        String query = URLEncodedUtils.format(Arrays.asList(HttpUtils.nvpair("uri", itemID),
+                HttpUtils.nvpair("GetXML", "true")), "UTF-8");
         URI uri = HttpUtils.uriWithQuery(hipUri, query);
         HttpResponse response = null;
         try {
@@ -38,10 +42,11 @@ final class HorizonItemRequest {
             }
             InputStream stream =
                     HttpUtils.getUncompressedEntity(response.getEntity());
-            Reader reader = new InputStreamReader(stream);
+            Reader reader = new InputStreamReader(stream,
+                    HttpUtils.determineCharset(response.getEntity(), Charset.defaultCharset()));
             return HorizonItemResponseParser.readItemResponse(reader);
         } finally {
-            if (response != null) {
+            if (response != null && response.getEntity() != null) {
                 response.getEntity().consumeContent();
             }
         }

@@ -197,8 +197,7 @@ public class HorizonItemResponseParser {
                     XppUtils.requireStart(xpp, "label");
                     header.add(xpp.nextText());
                     XppUtils.requireEnd(xpp, "label");
-                    xpp.nextTag();
-                    XppUtils.requireEnd(xpp, "col");
+                    XppUtils.skipToEndOfParent(xpp, "col");
                 } else {
                     XppUtils.skipTag(xpp);
                 }

@@ -89,8 +89,10 @@ final class HorizonLoans {
 	private static <T extends AccountLoans> T handleLoansResponse(HttpResponse response, Class<T> resultType)
 	    throws HorizonResponseException, HorizonAuthException, IOException {
 
-		if (response.getStatusLine().getStatusCode() != 200)
+		if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getEntity() != null) response.getEntity().consumeContent();
 			throw new HorizonResponseException("Request failed: " + response.getStatusLine());
+		}
 
 		try {
 			final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()

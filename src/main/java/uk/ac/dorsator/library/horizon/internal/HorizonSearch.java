@@ -61,7 +61,7 @@ class HorizonSearch {
 
             return HorizonSearchResponseParser.parseResponse(reader);
         } finally {
-            if (response != null) response.getEntity().consumeContent();
+            if (response != null && response.getEntity() != null) response.getEntity().consumeContent();
         }
     }
 

@@ -578,8 +578,7 @@ final class HorizonSearchResponseParser
 					if ("Dewey (class) number".equals(label))
 						deweyDecimalColumnIndex = index;
 					index++;
-					xpp.nextTag();
-					xpp.require(XmlPullParser.END_TAG, null, "col");
+					XppUtils.skipToEndOfParent(xpp, "col");
 				}
 				else
 					XppUtils.skipTag(xpp);
