@@ -316,7 +316,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
         Holding h = holdings.get(i);
         if (!currentSubheading.equals(h.location)) {
           currentSubheading = h.location;
-          TextView heading = (TextView) Views.inflateAndAttach(R.layout.list_section_header,
+          TextView heading = Views.inflateAndAttach(R.layout.list_section_header,
                   mViewAvailability, mLayoutInflator);
           heading.setText(h.location);
           addSeparator(mViewAvailability);
@@ -334,7 +334,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
   }
 
   private void addAvailabilityRow(Holding h, ViewGroup parent) {
-    RelativeLayout row = (RelativeLayout) Views.inflateAndAttach(R.layout.item_availability,
+    RelativeLayout row = Views.inflateAndAttach(R.layout.item_availability,
             mViewAvailability, mLayoutInflator);
     TextView collection = Views.requireView(row, R.id.collection);
     TextView availability = Views.requireView(row, R.id.status);

@@ -51,10 +51,10 @@ public abstract class LibraryActivity extends Activity {
 
 	public void configureActionBar() {
 
-		TextView actionBarTitle = (TextView) Views.requireView(this, R.id.custom_action_bar_view_title);
+		TextView actionBarTitle = Views.requireView(this, R.id.custom_action_bar_view_title);
 		actionBarTitle.setText(getTitle());
-		mActionbarHomeButton = (Button) Views.requireView(this, R.id.custom_action_bar_view_home_button);
-		mActionbarSearchButton = (ImageButton) Views.requireView(this, R.id.custom_action_bar_view_search_button);
+		mActionbarHomeButton = Views.requireView(this, R.id.custom_action_bar_view_home_button);
+		mActionbarSearchButton = Views.requireView(this, R.id.custom_action_bar_view_search_button);
 
 		mActionbarHomeButton.setOnClickListener(mButtonListener);
 		mActionbarSearchButton.setOnClickListener(mButtonListener);
@@ -94,7 +94,7 @@ public abstract class LibraryActivity extends Activity {
 
 	private ProgressBar getProgressBar() {
 		if (mProgressBar == null) {
-			mProgressBar = (ProgressBar) Views.requireView(this, R.id.custom_action_bar_progress_bar);
+			mProgressBar = Views.requireView(this, R.id.custom_action_bar_progress_bar);
 		}
 		return mProgressBar;
 	}

@@ -68,8 +68,8 @@ public class MainActivity extends LibraryActivity implements View.OnClickListene
 		uk.ac.dorsator.library.android.Views.requireView(this, Views.BUTTON_SAVED).setOnClickListener(this);
 		uk.ac.dorsator.library.android.Views.requireView(this, Views.BUTTON_RENEWHELPER).setOnClickListener(this);
 
-		mTxtLoans = (TextView) uk.ac.dorsator.library.android.Views.requireView(this, Views.TEXT_LOAN_COUNT);
-		mTxtSaved = (TextView) uk.ac.dorsator.library.android.Views.requireView(this, Views.TEXT_SAVED_COUNT);
+		mTxtLoans = uk.ac.dorsator.library.android.Views.requireView(this, Views.TEXT_LOAN_COUNT);
+		mTxtSaved = uk.ac.dorsator.library.android.Views.requireView(this, Views.TEXT_SAVED_COUNT);
 	}
 
 	@Override

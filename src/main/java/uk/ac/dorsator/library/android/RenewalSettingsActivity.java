@@ -27,7 +27,7 @@ public class RenewalSettingsActivity extends LibraryActivity implements RadioGro
 
 		setContentView(Views.ACTIVITY);
 
-		mRenewActionChooser = (RadioGroup) uk.ac.dorsator.library.android.Views.requireView(this, Views.RENEW_ACTION_CHOOSER);
+		mRenewActionChooser = uk.ac.dorsator.library.android.Views.requireView(this, Views.RENEW_ACTION_CHOOSER);
 		mRenewActionChooser.setOnCheckedChangeListener(this);
 	}
 

@@ -56,7 +56,7 @@ public class SavedItemsActivity extends LibraryActivity implements AdapterView.O
 
 		setContentView(Views.ACTIVITY);
 
-		mList = (ListView) uk.ac.dorsator.library.android.Views.requireView(this, Views.LIST);
+		mList = uk.ac.dorsator.library.android.Views.requireView(this, Views.LIST);
 		mList.setAdapter(new SavedItemCursorAdapter());
 		mList.setOnItemClickListener(this);
 

@@ -2,7 +2,6 @@ package uk.ac.dorsator.library.android.search;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Preconditions;
@@ -23,11 +22,11 @@ public class SearchItemViewTag extends AbstractViewTag {
 	}
 
 	public SearchItemViewTag(Drawable defaultBookCover, View view) {
-		super(defaultBookCover, (ImageView) Views.requireView(view, R.id.thumbnail));
+		super(defaultBookCover, Views.requireView(view, R.id.thumbnail));
 
-		titleView = (TextView) Views.requireView(view, R.id.title);
-		authorView = (TextView) Views.requireView(view, R.id.authors);
-		deweyView = (TextView) Views.requireView(view, R.id.dewey_code);
-		publisherDateView = (TextView) Views.requireView(view, R.id.publisher_and_date);
+		titleView = Views.requireView(view, R.id.title);
+		authorView = Views.requireView(view, R.id.authors);
+		deweyView = Views.requireView(view, R.id.dewey_code);
+		publisherDateView = Views.requireView(view, R.id.publisher_and_date);
 	}
 }
