@@ -453,10 +453,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
       return;
     }
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    intent.setData(Uri.parse(
-            new StringBuilder(String.valueOf("http://books.google.com/books?vid=ISBN"))
-            .append(isbn).toString()
-            ));
+    intent.setData(Uri.parse("http://books.google.com/books?vid=ISBN" + isbn));
     startActivity(intent);
   }
 
@@ -532,8 +529,7 @@ public class ItemDetailActivity extends LibraryActivity implements View.OnClickL
 
       @Override
       protected void failed(Void key, Throwable error) {
-        Log.e(TAG, new StringBuilder("Error updating saved state to ")
-        .append(save ? "saved" : "unsaved").toString(), error);
+        Log.e(TAG, "Error updating saved state to " + (save ? "saved" : "unsaved"), error);
       }
     }, Notifiers.newThreadSpecificNotifier(mHandler));
   }

@@ -376,8 +376,7 @@ public class LoansActivity extends LibraryActivity implements SyncStatusObserver
 	protected Dialog onCreateDialog(int id, Bundle args)
 	{
 		if (id == DIALOG_LOAN_LONG_PRESS) {
-			AlertDialog dialog = new AlertDialog.Builder(this).setItems(R.array.loans_long_press_menu, new OnLoanLongPressMenuResultClickListener()).create();
-			return dialog;
+			return new AlertDialog.Builder(this).setItems(R.array.loans_long_press_menu, new OnLoanLongPressMenuResultClickListener()).create();
 		}
 		else {
 			return super.onCreateDialog(id, args);
@@ -418,8 +417,7 @@ public class LoansActivity extends LibraryActivity implements SyncStatusObserver
 		{
 			mStringBuffer.setLength(0);
 			DataTransformations.DATE_FORMAT.printTo(mStringBuffer, date);
-			String s = mStrDueFieldIdle.get() + " " + mStringBuffer.toString();
-			return s;
+			return mStrDueFieldIdle.get() + " " + mStringBuffer.toString();
 		}
 
 		@Override
@@ -555,8 +553,7 @@ public class LoansActivity extends LibraryActivity implements SyncStatusObserver
 		@SuppressWarnings("synthetic-access")
 		public Cursor query()
 		{
-			Cursor cursor = getContentResolver().query(LoansContract.CONTENT_URI, PROJECTION, null, null, null);
-			return cursor;
+			return getContentResolver().query(LoansContract.CONTENT_URI, PROJECTION, null, null, null);
 		}
 
 		@Override

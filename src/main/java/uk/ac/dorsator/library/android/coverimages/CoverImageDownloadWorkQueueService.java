@@ -151,12 +151,11 @@ public class CoverImageDownloadWorkQueueService
 
         private void fetchAndSaveImage(String linkId) throws DataFormatException
         {
-            final HttpClient client = mHttpClient;
             final URI coverUri = CoverImageHttp.getImageUri(getBaseContext(), linkId);
             final Pair<byte[], Integer> response;
 
             try {
-                response = CoverImageHttp.fetchImageBytes(client, coverUri, 64L * 1024L);
+                response = CoverImageHttp.fetchImageBytes(mHttpClient, coverUri, 64L * 1024L);
             } catch (IOException e) {
                 CoverImages.handleFailedFetch(getBaseContext(), linkId, CoverImagesContract.FetchResult.SOFT_ERROR);
                 return;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.util.Pair;
 
 import com.google.common.base.Preconditions;
@@ -42,8 +43,7 @@ final class CoverImages
         }
         else {
             Preconditions.checkNotNull(response.first);
-            byte[] imageBytes = response.first;
-            handleImageBytes(context, itemId, imageBytes);
+            handleImageBytes(context, itemId, response.first);
         }
     }
 
@@ -107,7 +107,7 @@ final class CoverImages
         opts.inPurgeable = true;
         opts.inInputShareable = true;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        opts.inDensity = 240;
+        opts.inDensity = DisplayMetrics.DENSITY_HIGH;
         return opts;
     }
 

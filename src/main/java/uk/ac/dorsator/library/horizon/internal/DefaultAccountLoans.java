@@ -50,14 +50,13 @@ class DefaultAccountLoans implements AccountLoans {
 		int count, lostCount, overdueCount;
 		boolean renewalsAllowed;
 		try {
-			final ImmutableList.Builder<DefaultLoan> bd = builder;
 			count = Integer.parseInt(TOTAL_COUNT.evaluate(itemsOut));
 			lostCount = Integer.parseInt(TOTAL_LOST.evaluate(itemsOut));
 			overdueCount = Integer.parseInt(TOTAL_OVERDUE.evaluate(itemsOut));
 			renewalsAllowed = XPaths.evalBool(RENEWALS_ALLOWED, itemsOut);
 			final NodeList bookNodes = XPaths.evalNodeList(BOOKS, itemsOut);
 			for (int i = 0; i < bookNodes.getLength(); i++) {
-				bd.add(new DefaultLoan(bookNodes.item(i)));
+				builder.add(new DefaultLoan(bookNodes.item(i)));
 			}
 		} catch (NumberFormatException e) {
 			throw new HorizonResponseException("Invalid integer in response document.",e);
