@@ -401,9 +401,9 @@ public class LoansActivity extends LibraryActivity implements SyncStatusObserver
 
 		private CharSequence buildErrorMessage(String errorMsg)
 		{
-			String errors = mStrErrorTextPrefix.get();
+			String prefix = mStrErrorTextPrefix.get();
 
-			SpannableStringBuilder sp = new SpannableStringBuilder(errors);
+			SpannableStringBuilder sp = new SpannableStringBuilder(prefix);
 			sp.setSpan(TextStyles.UNDERLINE, 0, sp.length() - 2, 0);
 			int pos = sp.length() - 1;
 			sp.append(errorMsg);

@@ -258,8 +258,8 @@ public class SearchActivity extends LibraryActivity implements AbsListView.OnScr
 
 	@Override
 	public void searchSucceeded(SearchService.RequestResult result, long requestId,
-			long elapsedTimeMs, String search, SearchNarrowing searchNarrowing,
-			int hitCount, int lastPageRequester, int receivedPage) {
+			long retrievedAt, String query, SearchNarrowing searchNarrowing,
+			int hitCount, int resultsPerPage, int receivedPage) {
 		int oldPage = mReceivedPage;
 		mReceivedPage = receivedPage;
 		mRequestId = requestId;
@@ -278,8 +278,8 @@ public class SearchActivity extends LibraryActivity implements AbsListView.OnScr
 	}
 
 	@Override
-	public void searchFailed(String search, String message, String stackTrace) {
-		Log.e(TAG, "Search failed: " + search + "\nmessage: " + message
+	public void searchFailed(String exceptionName, String message, String stackTrace) {
+		Log.e(TAG, "Search failed: " + exceptionName + "\nmessage: " + message
 				+ "\nstackTrace: " + stackTrace);
 		Toast.makeText(this, "Search failed: " + message, Toast.LENGTH_LONG)
 				.show();

@@ -92,7 +92,7 @@ public final class SearchHelper {
 		intent.setAction(SearchService.ACTION_SEARCH);
 		intent.putExtra(SearchService.KEY_QUERY, queryString);
 		intent.putExtra(SearchService.KEY_NARROWING, searchNarrowing.ordinal());
-		intent.putExtra(SearchService.KEY_CURRENT_PAGE, desiredPage);
+		intent.putExtra(SearchService.KEY_DESIRED_PAGE, desiredPage);
 		intent.putExtra(SearchService.KEY_CALLBACK, new SearchResultReceiver(
 				handler, listener));
 		Log.d("SearchHelper", "Calling startService()");

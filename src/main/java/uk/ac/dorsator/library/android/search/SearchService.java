@@ -44,7 +44,7 @@ public class SearchService extends IntentService {
 	public static final String KEY_PAGE_SIZE = SearchService.class.getName()
 			+ ".key.PAGE_SIZE";
 
-	public static final String KEY_CURRENT_PAGE = SearchService.class.getName()
+	public static final String KEY_DESIRED_PAGE = SearchService.class.getName()
 			+ ".key.DESIRED_PAGE";
 
 	public static final String KEY_CALLBACK = SearchService.class.getName()
@@ -90,10 +90,10 @@ public class SearchService extends IntentService {
 		final int pageSize = intent.getIntExtra(KEY_PAGE_SIZE, 20);
 		checkArgument(pageSize > 0, "KEY_PAGE_SIZE's value must be > 0.");
 
-		final int currentPage = intent.getIntExtra(KEY_CURRENT_PAGE, -1);
-		if (currentPage < 0) {
+		final int desiredPage = intent.getIntExtra(KEY_DESIRED_PAGE, -1);
+		if (desiredPage < 0) {
 			throw new IllegalArgumentException(
-					"Current page was < 0: " + currentPage);
+					"Current page was < 0: " + desiredPage);
 		}
 
 		final SearchRequestProcessor requestProcessor = SearchRequestProcessor
@@ -104,7 +104,7 @@ public class SearchService extends IntentService {
 
 		try {
 			final Pair<RequestResult, Bundle> pair = requestProcessor
-					.fetchNextPage(searchRequestId, currentPage);
+					.fetchNextPage(searchRequestId, desiredPage);
 			if (pair.first == RequestResult.PAGE_FETCHED) {
 
 				final Uri notify = LibrarySearchContentProvider.CONTENT_URI

@@ -188,11 +188,11 @@ class DefaultHorizonInformationPortal implements HorizonInformationPortal {
     }
 
     @Override
-    public SearchResponse search(String query, SearchNarrowing narrowing, int first, int count)
+    public SearchResponse search(String query, SearchNarrowing narrowing, int page, int resultsPerPage)
             throws HorizonResponseException, IOException {
 
         try {
-            return HorizonSearch.searchRequest(this.mHttpClient, this.mHipUrl, query, narrowing, first, count);
+            return HorizonSearch.searchRequest(this.mHttpClient, this.mHipUrl, query, narrowing, page, resultsPerPage);
         } catch (XmlPullParserException e) {
             throw new HorizonResponseException("Error parsing response XML.", e);
         }
