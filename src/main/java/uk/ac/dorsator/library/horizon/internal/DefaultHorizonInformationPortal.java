@@ -82,7 +82,7 @@ class DefaultHorizonInformationPortal implements HorizonInformationPortal {
         return createAuthenticatedSession(account.getUsername(), account.getPassword().toString());
     }
 
-    private static URI buildFirstQueryUri(URI base) {
+    private static URI buildSessionQueryUri(URI base) {
         try {
             return new URI(base.getScheme(), base.getUserInfo(), base.getHost(), base.getPort(), base.getPath(),
                     "profile=cls&menu=account&GetXML=true", null);
@@ -91,7 +91,7 @@ class DefaultHorizonInformationPortal implements HorizonInformationPortal {
         }
     }
 
-    private static URI buildSecondQueryUri(URI base, String session, String username, String password) {
+    private static URI buildLoginQueryUri(URI base, String session, String username, String password) {
 
         final List<NameValuePair> params = new ArrayList<>(6);
         params.add(new BasicNameValuePair("profile", "cls"));
@@ -111,13 +111,13 @@ class DefaultHorizonInformationPortal implements HorizonInformationPortal {
 
         try {
             // get a session ID
-            final HttpGet firstGet = HttpUtils.gzippedGetRequest(buildFirstQueryUri(this.mHipUrl));
-            HttpResponse sessionGetResponse = this.mHttpClient.execute(firstGet);
+            final HttpGet sessionRequest = HttpUtils.gzippedGetRequest(buildSessionQueryUri(this.mHipUrl));
+            HttpResponse sessionGetResponse = this.mHttpClient.execute(sessionRequest);
             final String session = getSession(sessionGetResponse);
 
             // login with session
             final HttpGet authenticationRequest = HttpUtils.gzippedGetRequest(
-                    buildSecondQueryUri(this.mHipUrl, session, username, password));
+                    buildLoginQueryUri(this.mHipUrl, session, username, password));
             HttpResponse authenticationResponse = this.mHttpClient.execute(authenticationRequest);
             return new Session(checkAuthenticationSucceeded(authenticationResponse));
 

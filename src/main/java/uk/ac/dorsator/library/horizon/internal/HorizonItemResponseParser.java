@@ -68,7 +68,7 @@ public class HorizonItemResponseParser {
         XppUtils.requireStart(parser, "fullnonmarc");
         XppUtils.skipToTag(parser, "searchresults");
         XppUtils.skipToTag(parser, "header");
-        List<String> list = readHeader(parser);
+        List<String> labels = readHeader(parser);
         XppUtils.requireEnd(parser, "header");
         XppUtils.skipToTag(parser, "results");
         XppUtils.skipToTag(parser, "row");
@@ -79,12 +79,12 @@ public class HorizonItemResponseParser {
             switch (parser.nextTag()) {
             case XmlPullParser.START_TAG:
                 if ("cell".equals(parser.getName())) {
-                    if (i >= list.size()) {
+                    if (i >= labels.size()) {
                         throw new XmlPullParserException(
                                 "More cells than labels in <searchresults>.",
                                 parser, null);
                     }
-                    String label = list.get(i);
+                    String label = labels.get(i);
                     if ("Edition".equalsIgnoreCase(label)) {
                         data.edition =
                                 ImmutableList.copyOf(COMMA_SPLITER
@@ -233,7 +233,7 @@ public class HorizonItemResponseParser {
     }
 
     private static DefaultItemInstance readRow(XmlPullParser parser,
-            List<String> list)
+            List<String> labels)
             throws XmlPullParserException, IOException {
         XppUtils.requireStart(parser, "row");
         int i = 0;
@@ -252,14 +252,14 @@ public class HorizonItemResponseParser {
                     String cellValue = parser.nextText();
                     XppUtils.skipToEndOfParent(parser, "data");
                     XppUtils.skipToEndOfParent(parser, "cell");
-                    if (i >= list.size()) {
+                    if (i >= labels.size()) {
                         throw new XmlPullParserException(
                                 "More cells than labels in <results>.",
                                 parser, null);
                     }
 
                     // Cells are matched to header labels by position.
-                    String label = list.get(i);
+                    String label = labels.get(i);
 
                     if ("Status".equalsIgnoreCase(label)) {
                         status = cellValue;

@@ -128,14 +128,14 @@ final class HorizonLoans {
 		}
 	}
 
-	public static RenewedAccountLoans renew(HttpClient client, URI uri, Session session, Set<String> holdingKeys)
+	public static RenewedAccountLoans renew(HttpClient client, URI portalUrl, Session session, Set<String> holdingKeys)
 	    throws ClientProtocolException, IOException, HorizonResponseException, HorizonAuthException {
 
 		checkArgument(!holdingKeys.isEmpty(), "holdingKeys must not be empty");
-		checkNotNull(uri, "portalUrl");
+		checkNotNull(portalUrl, "portalUrl");
 
 		try {
-			final HttpPost request = updateRequestToSupportGzipEntity(new HttpPost(uri));
+			final HttpPost request = updateRequestToSupportGzipEntity(new HttpPost(portalUrl));
 
 			request.setHeader(RENEW_CONTENT_TYPE);
 
